@@ -45,23 +45,23 @@ public class SmsGateway {
     }
 
     private static String answer(String uid, String phone, String msg, String provider) {
-        String known = null;
+        boolean registered = false;
+        String sender = null;
         for (Map.Entry<String, String> account : accounts.entrySet()) {
+            registered |= uid.startsWith(account.getKey());
             if (uid.equals(account.getKey() + account.getValue()))
-                known = account.getKey();
-            else if (known == null && uid.startsWith(account.getKey()))
-                known = "";
+                sender = account.getKey();
         }
-        if (known == null)
+        if (!registered)
             return "-2";
-        if (known.isEmpty())
+        if (sender == null)
             return "-4";
         if (msg.isEmpty())
             return "-3";
         if (!phone.matches("\\d{10}(,\\d{10})*"))
             return "-1";
         for (String to : phone.split(","))
-            System.out.println("SMS from " + known + " to " + to + " via '" + provider + "': " + msg);
+            System.out.println("SMS from " + sender + " to " + to + " via '" + provider + "': " + msg);
         return "1";
     }
 }
