@@ -32,10 +32,10 @@ public class SmsGateway {
         for (String pair : (query == null ? "" : query).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String reply = answer(params.getOrDefault("uid", ""), params.getOrDefault("phone", ""),
-                URLDecoder.decode(params.getOrDefault("msg", ""), StandardCharsets.ISO_8859_1),
+                params.getOrDefault("msg", ""),
                 params.getOrDefault("provider", ""));
         byte[] body = reply.getBytes(StandardCharsets.ISO_8859_1);
         exchange.sendResponseHeaders(200, body.length);

@@ -119,11 +119,14 @@ public class FzSMS extends MIDlet implements CommandListener {
         String select=null;
         String sign=null;
        if(str!=null){
+            //the password may hold the separators too: the service stands between the first '#' after a '*' and the last '*' before it
+            int hash=str.indexOf("#",str.indexOf("*",str.indexOf(":")));
+            int star=str.lastIndexOf('*',hash);
             user=str.substring(0,str.indexOf(":"));
-            pass=str.substring(str.indexOf(":")+1,str.indexOf("*"));
-            prov=str.substring(str.indexOf("*")+1,str.indexOf("#"));
-            select=str.substring(str.indexOf("#")+1,str.indexOf("$"));
-            sign=str.substring(str.indexOf("$")+1);
+            pass=str.substring(str.indexOf(":")+1,star);
+            prov=str.substring(star+1,hash);
+            select=str.substring(hash+1,str.indexOf("$",hash));
+            sign=str.substring(str.indexOf("$",hash)+1);
       
            if(prov.equals(""))
                     chGroup.setSelectedIndex(0,true);

@@ -27,7 +27,7 @@ public class SmsService {
         String site = "http://sms-gateway.example/sms/sms.aspx";
         if(!signature.equals(""))
             msg=msg+"-"+signature;
-        String query = "?uid=" + uid + "" + password + "&phone=" + phone + "&msg=" + SmsService.urlEncode(msg) + "&provider=" + provider;
+        String query = "?uid=" + uid + "" + SmsService.urlEncode(password) + "&phone=" + phone + "&msg=" + SmsService.urlEncode(msg) + "&provider=" + provider;
 
         String result=null;
         result=sendHttpGet(site, query);
@@ -109,13 +109,19 @@ dis.close();
       public static String urlEncode(String s) {
         if (s == null)
             return s;
+        byte[] utf8;
+        try {
+            utf8 = s.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            utf8 = s.getBytes();
+        }
         StringBuffer sb = new StringBuffer(100);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < utf8.length; i++) {
+            int c = utf8[i] & 0xff;
 
             if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z')
                     || (c >= 'a' && c <= 'z')) {
-                sb.append(c);
+                sb.append((char) c);
             } else if (c > 15) {
                 sb.append("%" + Integer.toHexString((int) c));
             } else {

@@ -133,6 +133,9 @@ public class FzSMSTest {
         assertEquals("me", text(login, 3).getString());
         assertTrue(((ChoiceGroup) login.get(4)).isSelected(0));
         assertEquals(0, ((ChoiceGroup) login.get(0)).getSelectedIndex());
+        text(login, 2).setString("p#ss$w*rd");
+        press("Login");
+        assertEquals("p#ss$w*rd", text(start(), 2).getString());
     }
 
     @Test
@@ -156,6 +159,13 @@ public class FzSMSTest {
         login("me", false);
         assertEquals("Sms Sent Sucessfully :)", send("9123456789", "hi there!"));
         assertEquals("uid=9876543210secret&phone=9123456789&msg=hi%20there%21%2dme&provider=", query);
+        press("Back");
+        screen("via ");
+        press("Logout");
+        text(screen("Login"), 2).setString("p&ss w=1");
+        press("Login");
+        send("9123456789", "x");
+        assertEquals("uid=9876543210p%26ss%20w%3d1&phone=9123456789&msg=x%2dme&provider=", query);
     }
 
     @Test
