@@ -35,12 +35,10 @@ public class FzSMS extends MIDlet implements CommandListener {
     private Form f3;
     private TextField tm1,  tm2;
     private Command madd,  mclr,  mdne;
-    private String fetch=null;
 
     public Form buildSendForm() {      
 
-        char[] chr = {};
-        String K = String.valueOf(chr);
+        String K = "";
         f1 = new Form("via " + chGroup.getString(chGroup.getSelectedIndex()));
         //Fetch news for the ticker if checked
         if (Ch2.isSelected(0))
@@ -211,7 +209,6 @@ public class FzSMS extends MIDlet implements CommandListener {
                 show(null, buildLoginForm());
             }
            else if (command==Csend) {
-                String rlt = null;
                 //Change # to , for multimode                
                 String mob=t1.getString();
                 mob=mob.replace('#',',');
@@ -219,7 +216,7 @@ public class FzSMS extends MIDlet implements CommandListener {
                if(mob.length()>10 && mob.length()<15)
                    mob=mob.substring(mob.length()-10);
 
-                rlt = SmsService.SendSMS(uid.getString(), pwd.getString(), mob, t2.getString(), chGroup.getString(chGroup.getSelectedIndex()),sig.getString());
+                String rlt = SmsService.SendSMS(uid.getString(), pwd.getString(), mob, t2.getString(), chGroup.getString(chGroup.getSelectedIndex()),sig.getString());
                 show(alert(), buildSendForm());
                 alert.setString(rlt);
             }
@@ -228,8 +225,7 @@ public class FzSMS extends MIDlet implements CommandListener {
                 notifyDestroyed();
             }
            else if (command == Cget) {
-                fetch = SmsService.FetchSMS(ch.getString(ch.getSelectedIndex()));                
-                t2.setString(fetch);
+                t2.setString(SmsService.FetchSMS(ch.getString(ch.getSelectedIndex())));
             }
            else if (command == clear) {
                 t2.setString("");

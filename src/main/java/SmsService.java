@@ -9,17 +9,13 @@ public class SmsService {
     static String FetchSMS(String cat){
         String site="";
         String query=""+cat+""+xorString("");
-        String result=null;
-        result=sendHttpGet(site, query);
-        return result;
+        return sendHttpGet(site, query);
     }
 
      static String FetchNews(){
         String site=""+xorString("");
         String query="";
-        String result=null;
-        result=sendHttpGet(site, query);
-        return result;
+        return sendHttpGet(site, query);
     }
 
      static String SendSMS(String uid,String password,String phone,String msg,String provider,String signature){
@@ -29,8 +25,7 @@ public class SmsService {
             msg=msg+"-"+signature;
         String query = "?uid=" + uid + "" + SmsService.urlEncode(password) + "&phone=" + phone + "&msg=" + SmsService.urlEncode(msg) + "&provider=" + provider;
 
-        String result=null;
-        result=sendHttpGet(site, query);
+        String result=sendHttpGet(site, query);
 
         if(result.equals("-1"))
             result="Sms Not Send :(";
@@ -50,15 +45,12 @@ public class SmsService {
     {
         HttpConnection hcon = null;
         DataInputStream dis = null;
-        StringBuffer responseMessage;
-        responseMessage = new StringBuffer();
-        String data = null;
-        data = sDomain + sFile;
+        StringBuffer responseMessage = new StringBuffer();
         
         try
         {
                 int ch;
-                hcon = (HttpConnection)Connector.open(data); //create an HttpConnection
+                hcon = (HttpConnection)Connector.open(sDomain + sFile); //create an HttpConnection
                 hcon.setRequestProperty("User-Agent", "Profile/MIIDP-1.0 Configuration/CLDC-1.0");
                 hcon.setRequestProperty("Content-Language", "");
                 hcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -88,8 +80,7 @@ dis.close();
             catch(IOException ioe)
             {}
         }//close finally
-        int val=0;
-        if( (val=responseMessage.toString().indexOf("Server Not Responding"))!=-1 || (val=responseMessage.toString().indexOf("500 Internal Server Error"))!=-1  ){
+        if(responseMessage.toString().indexOf("Server Not Responding")!=-1 || responseMessage.toString().indexOf("500 Internal Server Error")!=-1){
             responseMessage=new StringBuffer();
             responseMessage.append("Server Not Responding");
         }
@@ -123,9 +114,9 @@ dis.close();
                     || (c >= 'a' && c <= 'z')) {
                 sb.append((char) c);
             } else if (c > 15) {
-                sb.append("%" + Integer.toHexString((int) c));
+                sb.append("%" + Integer.toHexString(c));
             } else {
-                sb.append("%0" + Integer.toHexString((int) c));
+                sb.append("%0" + Integer.toHexString(c));
             }
         }
 
