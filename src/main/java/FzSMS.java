@@ -11,82 +11,82 @@ import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
 public class FzSMS extends MIDlet implements CommandListener {
-    private ChoiceGroup chGroup;
+    private ChoiceGroup chService;
     private TextField uid, pwd, sig;
     private Command Clogin, Cexit;
     private Ticker ticker;
     private static Form FLogin;
-    private String[] ChString = {
+    private String[] serviceNames = {
 
         "", "",
         "", "",
         "", "",
         "", "",
         ""};
-    private String[] Chst1 ={"Set News Ticker"};
-    private Form f1;
-    private ChoiceGroup Ch2;
-    private Command Clgt,  Cexit1, Csend, clear, Cget;
-    private TextField t1, t2;
-    private ChoiceGroup ch;
-    private String[] st = {"friendship", "love", "funny", "jokes", "inspirational", "good-night", "good morning", "birthday", "new year", "christmas", "", "other"};
+    private String[] newsOptions ={"Set News Ticker"};
+    private Form FSend;
+    private ChoiceGroup chNews;
+    private Command Clogout,  Cexit1, Csend, clear, Cget;
+    private TextField mobile, message;
+    private ChoiceGroup chCategory;
+    private String[] categories = {"friendship", "love", "funny", "jokes", "inspirational", "good-night", "good morning", "birthday", "new year", "christmas", "", "other"};
     private Alert alert;
-    private Command Aback, Aok, Amul;
-    private Form f3;
-    private TextField tm1,  tm2;
+    private Command Aback, Aok, Cmulti;
+    private Form FMulti;
+    private TextField contact,  numbers;
     private Command madd,  mclr,  mdne;
 
     public Form buildSendForm() {      
 
-        String K = "";
-        f1 = new Form("via " + chGroup.getString(chGroup.getSelectedIndex()));
+        String news = "";
+        FSend = new Form("via " + chService.getString(chService.getSelectedIndex()));
         //Fetch news for the ticker if checked
-        if (Ch2.isSelected(0))
-                K = SmsService.FetchNews();
+        if (chNews.isSelected(0))
+                news = SmsService.FetchNews();
         //Just a stub for ticker if u dont wish to fetch news yet write whatever u wish to instead ""
-        ticker = new Ticker(K);
+        ticker = new Ticker(news);
 
-        t1 = new TextField("Mobile", "", 500, TextField.PHONENUMBER);
-        t2 = new TextField("Message", "", 500, TextField.ANY);
-        ch = new ChoiceGroup("Fetch Sms", Choice.POPUP, st, null);
+        mobile = new TextField("Mobile", "", 500, TextField.PHONENUMBER);
+        message = new TextField("Message", "", 500, TextField.ANY);
+        chCategory = new ChoiceGroup("Fetch Sms", Choice.POPUP, categories, null);
 
-        Clgt = new Command("Logout", Command.SCREEN, 2);
+        Clogout = new Command("Logout", Command.SCREEN, 2);
         Cexit1 = new Command("Exit", Command.EXIT, 2);
         clear = new Command("Clear Msg", Command.OK, 2);
         Cget = new Command("Fetch Sms", Command.SCREEN, 2);
-        Amul = new Command("MultiSender", Command.SCREEN, 2);
+        Cmulti = new Command("MultiSender", Command.SCREEN, 2);
         Csend = new Command("Send", Command.OK, 2);
        
-        f1.setTicker(ticker);
+        FSend.setTicker(ticker);
 
-        f1.append(t1);
-        f1.append(ch);
-        f1.append(t2);
-        f1.addCommand(Clgt);
-        f1.addCommand(clear);
-        f1.addCommand(Cexit1);
-        f1.addCommand(Cget);
-        f1.addCommand(Amul);
-        f1.addCommand(Csend);
-        f1.setCommandListener(this);
-        return f1;
+        FSend.append(mobile);
+        FSend.append(chCategory);
+        FSend.append(message);
+        FSend.addCommand(Clogout);
+        FSend.addCommand(clear);
+        FSend.addCommand(Cexit1);
+        FSend.addCommand(Cget);
+        FSend.addCommand(Cmulti);
+        FSend.addCommand(Csend);
+        FSend.setCommandListener(this);
+        return FSend;
     }
 
     public Form buildMultiForm() {
-        f3 = new Form("Multisender");
-        tm1 = new TextField("Select From Contact", "", 500, TextField.PHONENUMBER);
-        tm2 = new TextField("No's Separated by#", null, 500, TextField.PHONENUMBER);
-        tm2.setPreferredSize(-1, 200);
+        FMulti = new Form("Multisender");
+        contact = new TextField("Select From Contact", "", 500, TextField.PHONENUMBER);
+        numbers = new TextField("No's Separated by#", null, 500, TextField.PHONENUMBER);
+        numbers.setPreferredSize(-1, 200);
         madd = new Command("Add", Command.OK, 0);
         mclr = new Command("Clear", Command.OK, 2);
         mdne = new Command("Done", Command.OK, 2);
-        f3.append(tm1);
-        f3.append(tm2);
-        f3.addCommand(madd);
-        f3.addCommand(mclr);
-        f3.addCommand(mdne);
-        f3.setCommandListener(this);
-        return f3;
+        FMulti.append(contact);
+        FMulti.append(numbers);
+        FMulti.addCommand(madd);
+        FMulti.addCommand(mclr);
+        FMulti.addCommand(mdne);
+        FMulti.setCommandListener(this);
+        return FMulti;
     }
 
     public Form buildLoginForm() {
@@ -94,16 +94,16 @@ public class FzSMS extends MIDlet implements CommandListener {
         uid = new TextField("Phone", "", 15, TextField.PHONENUMBER);
         pwd = new TextField("Password", "", 20, TextField.PASSWORD);
         sig= new TextField("Signature(optional)","",20,TextField.ANY);
-        chGroup = new ChoiceGroup("Services", Choice.POPUP, ChString, null);
-        Ch2=new ChoiceGroup("", Choice.MULTIPLE, Chst1, null);
+        chService = new ChoiceGroup("Services", Choice.POPUP, serviceNames, null);
+        chNews=new ChoiceGroup("", Choice.MULTIPLE, newsOptions, null);
         Clogin = new Command("Login", Command.SCREEN, 2);
         Cexit = new Command("Exit", Command.EXIT, 2);      
 
-        FLogin.append(chGroup);
+        FLogin.append(chService);
         FLogin.append(uid);
         FLogin.append(pwd);
         FLogin.append(sig);
-        FLogin.append(Ch2);
+        FLogin.append(chNews);
         FLogin.addCommand(Clogin);
         FLogin.addCommand(Cexit);
         FLogin.setCommandListener(this);
@@ -127,26 +127,26 @@ public class FzSMS extends MIDlet implements CommandListener {
             sign=str.substring(str.indexOf("$",hash)+1);
       
            if(prov.equals(""))
-                    chGroup.setSelectedIndex(0,true);
+                    chService.setSelectedIndex(0,true);
            else if(prov.equals(""))
-                    chGroup.setSelectedIndex(1,true);
+                    chService.setSelectedIndex(1,true);
            else if(prov.equals("fullonsms"))
-                    chGroup.setSelectedIndex(2,true);
+                    chService.setSelectedIndex(2,true);
            else if(prov.equals(""))
-                    chGroup.setSelectedIndex(3,true);
+                    chService.setSelectedIndex(3,true);
            else if(prov.equals("sms440"))
-                    chGroup.setSelectedIndex(4,true);
+                    chService.setSelectedIndex(4,true);
            else if(prov.equals(""))
-                    chGroup.setSelectedIndex(5,true);
+                    chService.setSelectedIndex(5,true);
            else if(prov.equals("freesms8"))
-                    chGroup.setSelectedIndex(6,true);
+                    chService.setSelectedIndex(6,true);
            else if(prov.equals("indyarocks"))
-                    chGroup.setSelectedIndex(7,true);
+                    chService.setSelectedIndex(7,true);
           else if(prov.equals(""))
-                    chGroup.setSelectedIndex(8,true);
+                    chService.setSelectedIndex(8,true);
 
            if(select.equals("yes"))
-                Ch2.setSelectedIndex(0,true);
+                chNews.setSelectedIndex(0,true);
            
            uid.setString(user);
            pwd.setString(pass);   
@@ -181,7 +181,7 @@ public class FzSMS extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (displayable == alert) {
             if (command == Aback) {
-                t1.setString("");
+                mobile.setString("");
                 show(null, buildSendForm());
             }
             else if (command == Aok) {                                
@@ -191,12 +191,12 @@ public class FzSMS extends MIDlet implements CommandListener {
         else if (displayable == FLogin) {
             if (command == Clogin) {
                 String news;                
-                if(Ch2.isSelected(0))
+                if(chNews.isSelected(0))
                     news="yes";
                 else
                     news="";        
                 
-                RmsStore.add(uid.getString()+":"+pwd.getString()+"*"+chGroup.getString(chGroup.getSelectedIndex())+"#"+news+"$"+sig.getString());
+                RmsStore.add(uid.getString()+":"+pwd.getString()+"*"+chService.getString(chService.getSelectedIndex())+"#"+news+"$"+sig.getString());
                 show(null, buildSendForm());
             }
             else if (command == Cexit) {
@@ -204,19 +204,19 @@ public class FzSMS extends MIDlet implements CommandListener {
                 destroyApp(false);
             }
          }        
-         else if (displayable == f1) {
-            if (command == Clgt) {
+         else if (displayable == FSend) {
+            if (command == Clogout) {
                 show(null, buildLoginForm());
             }
            else if (command==Csend) {
                 //Change # to , for multimode                
-                String mob=t1.getString();
+                String mob=mobile.getString();
                 mob=mob.replace('#',',');
                //Keep only the last 10 digits of a single longer number
                if(mob.length()>10 && mob.length()<15)
                    mob=mob.substring(mob.length()-10);
 
-                String rlt = SmsService.SendSMS(uid.getString(), pwd.getString(), mob, t2.getString(), chGroup.getString(chGroup.getSelectedIndex()),sig.getString());
+                String rlt = SmsService.SendSMS(uid.getString(), pwd.getString(), mob, message.getString(), chService.getString(chService.getSelectedIndex()),sig.getString());
                 show(alert(), buildSendForm());
                 alert.setString(rlt);
             }
@@ -225,19 +225,19 @@ public class FzSMS extends MIDlet implements CommandListener {
                 notifyDestroyed();
             }
            else if (command == Cget) {
-                t2.setString(SmsService.FetchSMS(ch.getString(ch.getSelectedIndex())));
+                message.setString(SmsService.FetchSMS(chCategory.getString(chCategory.getSelectedIndex())));
             }
            else if (command == clear) {
-                t2.setString("");
+                message.setString("");
             }
-          else if (command == Amul) {                 
+          else if (command == Cmulti) {                 
                  show(null, buildMultiForm());
             }
       }
-       else if (displayable == f3) {
+       else if (displayable == FMulti) {
             if (command == madd) {
-                String cur = tm2.getString();
-                String num = tm1.getString();
+                String cur = numbers.getString();
+                String num = contact.getString();
                 if (num.length() > 10)
                     num=num.substring(num.length()-10);
                 if (num.length()==10) {
@@ -245,27 +245,27 @@ public class FzSMS extends MIDlet implements CommandListener {
                         cur = cur + num;
                     else
                          cur = cur + "#" + num;
-                    tm2.setString(cur);
-                    tm1.setString("");
+                    numbers.setString(cur);
+                    contact.setString("");
                 }
             }
             else if (command == mclr) {
-                tm1.setString("");
-                tm2.setString("");
+                contact.setString("");
+                numbers.setString("");
             }
             else if (command == mdne) {
                 show(null, buildSendForm());
-                t1.setString(tm2.getString());
+                mobile.setString(numbers.getString());
             }
         }
     }
 
     private void show(Alert alertBox, Displayable next) {
-        Display localDisplay = Display.getDisplay(this);
+        Display display = Display.getDisplay(this);
         if (alertBox == null) {
-            localDisplay.setCurrent(next);
+            display.setCurrent(next);
         } else {
-            localDisplay.setCurrent(alertBox, next);
+            display.setCurrent(alertBox, next);
         }
     }
 }
