@@ -22,14 +22,14 @@ public class RmsStore {
     public static String read(){
         String str=null;
         try {                        
-            byte[] ids = new byte[5];              
+            byte[] buffer = new byte[5];              
             for (int i = 1; i <= recordStore.getNumRecords(); i++) 
             {
-                if (recordStore.getRecordSize(i) > ids.length) {
-                    ids = new byte[recordStore.getRecordSize(i)];
+                if (recordStore.getRecordSize(i) > buffer.length) {
+                    buffer = new byte[recordStore.getRecordSize(i)];
                 }
-                int len = recordStore.getRecord(i, ids, 0);                    
-                str= new String(ids, 0, len);
+                int len = recordStore.getRecord(i, buffer, 0);                    
+                str= new String(buffer, 0, len);
             }
          }catch(Exception ignored){
         }

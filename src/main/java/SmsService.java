@@ -41,7 +41,7 @@ public class SmsService {
        return result;
     }   
      
-    static String sendHttpGet(String sDomain, String sFile)
+    static String sendHttpGet(String site, String query)
     {
         HttpConnection hcon = null;
         DataInputStream dis = null;
@@ -50,7 +50,7 @@ public class SmsService {
         try
         {
                 int ch;
-                hcon = (HttpConnection)Connector.open(sDomain + sFile); //create an HttpConnection
+                hcon = (HttpConnection)Connector.open(site + query); //create an HttpConnection
                 hcon.setRequestProperty("User-Agent", "Profile/MIIDP-1.0 Configuration/CLDC-1.0");
                 hcon.setRequestProperty("Content-Language", "");
                 hcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
