@@ -51,7 +51,7 @@ public class SmsService {
         {
                 int ch;
                 hcon = (HttpConnection)Connector.open(site + query); //create an HttpConnection
-                hcon.setRequestProperty("User-Agent", "Profile/MIIDP-1.0 Configuration/CLDC-1.0");
+                hcon.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
                 hcon.setRequestProperty("Content-Language", "");
                 hcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 dis = new DataInputStream(hcon.openInputStream()); // get input
