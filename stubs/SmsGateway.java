@@ -35,8 +35,7 @@ public class SmsGateway {
                 params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String reply = answer(params.getOrDefault("uid", ""), params.getOrDefault("phone", ""),
-                params.getOrDefault("msg", ""),
-                params.getOrDefault("provider", ""));
+                params.getOrDefault("msg", ""), params.getOrDefault("provider", ""));
         byte[] body = reply.getBytes(StandardCharsets.ISO_8859_1);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
